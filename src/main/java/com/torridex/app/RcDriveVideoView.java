@@ -343,6 +343,7 @@ public class RcDriveVideoView implements PlatformView {
         funSdkMonitor.startMonitor();
         funSdkMonitor.setRealTimeEnable(true);
         Log.d(TAG, "FunSDK YUV startMonitor devId=" + devId);
+        addFunSdkControls(context);
         // The toast appears as soon as startMonitor returns, without waiting for a first frame.
         Toast.makeText(context, "视频加载成功", Toast.LENGTH_SHORT).show();
     }
