@@ -30,6 +30,10 @@ public class RcChVideoController implements IRtcIceLis {
     private static final String TAG = "RcChVideoController";
     private static final int AUTH_ID = 0;
     private static final String AUTH_CODE = "YOUR_AUTH_CODE";
+    /**
+     * Read at every connect, so a new value applies from the next device-list request.
+     */
+    public static String DEVICE_LIST_URL = "https://rtc.minirtc.com/Iot/Dev/GetUserDevs";
 
     private final Context context;
     private final VideoSurface videoSurface;
@@ -193,7 +197,7 @@ public class RcChVideoController implements IRtcIceLis {
         String boundary = "Boundary-" + System.currentTimeMillis();
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL("https://rtc.minirtc.com/Iot/Dev/GetUserDevs")
+            conn = (HttpURLConnection) new URL(DEVICE_LIST_URL)
                     .openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
