@@ -38,6 +38,7 @@ import org.webrtc.VideoSink;
 public class RcYlVideoController implements PeerConnectionClient.PeerConnectionEvents {
 
     private static final String TAG = "RcYlVideoController";
+    public static String YL_SIGNAL_URL = "ws://signal.example/wswebclient/";
     private static final int STAT_CALLBACK_PERIOD = 1000;
 
     private final Context context;
@@ -204,7 +205,7 @@ public class RcYlVideoController implements PeerConnectionClient.PeerConnectionE
         if (disposed) {
             return;
         }
-        URI uri = URI.create("ws://signal.example/wswebclient/" + ownId);
+        URI uri = URI.create(YL_SIGNAL_URL + ownId);
         client = new JWebSocketClient(uri) {
             @Override
             public void onOpen(ServerHandshake handshakedata) {
