@@ -31,10 +31,9 @@ public class YlSignalServer extends WebSocketServer {
     public static class Session {
         public final String clientId;
         public final String deviceId;
-        public String offer;
-        public String answer;
-        public final List<String> candidates = new ArrayList<>();
-        public boolean ended;
+        public volatile String offer;
+        public volatile String answer;
+        public volatile boolean ended;
 
         Session(String clientId, String deviceId) {
             this.clientId = clientId;
@@ -67,14 +66,15 @@ public class YlSignalServer extends WebSocketServer {
         return sessions.get(sessionId);
     }
 
-    /** The data of the latest message received with this event name, or null. */
-    public synchronized JSONObject lastData(String eventName) {
-        for (int i = received.size() - 1; i >= 0; i--) {
-            if (eventName.equals(received.get(i).optString("eventName"))) {
-                return received.get(i).optJSONObject("data");
+    /** The data of every message received with this event name, oldest first. */
+    public synchronized List<JSONObject> received(String eventName) {
+        List<JSONObject> data = new ArrayList<>();
+        for (JSONObject envelope : received) {
+            if (eventName.equals(envelope.optString("eventName"))) {
+                data.add(envelope.optJSONObject("data"));
             }
         }
-        return null;
+        return data;
     }
 
     @Override
@@ -121,8 +121,6 @@ public class YlSignalServer extends WebSocketServer {
                         .put("candidate", candidate.toString()));
             } else if ("__answer".equals(event)) {
                 session.answer = data.getString("sdp");
-            } else if ("__ice_candidate".equals(event)) {
-                session.candidates.add(data.getString("candidate"));
             } else if ("__disconnected".equals(event)) {
                 session.ended = true;
             }
