@@ -167,6 +167,5 @@ public class YlSignalServer extends WebSocketServer {
     @Override
     public void onError(WebSocket conn, Exception ex) {
         System.out.println("YL signal error: " + ex);
-        started.countDown();
     }
 }
