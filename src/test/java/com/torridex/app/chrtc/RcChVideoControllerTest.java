@@ -1,0 +1,100 @@
+package com.torridex.app.chrtc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import com.minirtc.sdk.standin.ChCloud;
+import com.minirtc.sdk.standin.ChRelay;
+import com.minirtc.sdk.standin.ChStandIns;
+
+import java.net.ServerSocket;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RcChVideoControllerTest {
+    // 4x2 I420: Y row (white, black, red, red) twice; U, V for the two 2x2 blocks.
+    private static final byte[] I420 = bytes(235, 16, 81, 81, 235, 16, 81, 81, 128, 90, 128, 240);
+    private static final byte[] RGB = bytes(255, 255, 255, 0, 0, 0, 255, 0, 0, 255, 0, 0,
+            255, 255, 255, 0, 0, 0, 255, 0, 0, 255, 0, 0);
+
+    private static byte[] bytes(int... v) {
+        byte[] b = new byte[v.length];
+        for (int i = 0; i < v.length; i++) b[i] = (byte) v[i];
+        return b;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static RcChVideoController connect(VideoSurface surface, String serial) {
+        RcChVideoController c = new RcChVideoController(RuntimeEnvironment.getApplication(), surface);
+        c.connect(serial);
+        return c;
+    }
+
+    @Test
+    public void frameFromRelayReachesSurfaceAsRgbAndDisconnectClosesStream() throws Exception {
+        ChStandIns ch = ChStandIns.start(Map.of("CH1", new ChRelay.Video(4, 2, I420)));
+        try {
+            VideoSurface surface = new VideoSurface(RuntimeEnvironment.getApplication());
+            RcChVideoController c = connect(surface, "CH1");
+            await(() -> surface.frame != null);
+            assertArrayEquals(RGB, surface.frame);
+            assertEquals(4, surface.frameWidth);
+            assertEquals(2, surface.frameHeight);
+            surface.onSurfaceCreated(null, null);
+            surface.onDrawFrame(null);
+            assertNotEquals(0, surface.program);
+            assertFalse(surface.frameDirty);
+            assertEquals(1, ch.relay.openStreams());
+            c.disconnect();
+            await(() -> ch.relay.openStreams() == 0);
+        } finally {
+            ch.stop();
+        }
+    }
+
+    @Test
+    public void eachFailureShowsItsToast() throws Exception {
+        ChRelay relay = new ChRelay(Map.of());
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        ChCloud cloud = new ChCloud(Map.of("NOPORT", "127.0.0.1", "DOWN", "127.0.0.1|" + closed,
+                "GHOST", "127.0.0.1|" + relay.port()), null);
+        ChCloud locked = new ChCloud(Map.of(), "other");
+        String[][] cases = {{locked.url(), "CH1", "CH设备列表获取失败"}, {cloud.url(), "CH1", "CH设备信息未找到"},
+                {cloud.url(), "NOPORT", "CH转发服务器无效"}, {cloud.url(), "DOWN", "CH视频服务器连接失败"},
+                {cloud.url(), "GHOST", "CH视频打开失败: -2"}, {cloud.url(), "", "CH设备序列号为空"}};
+        try {
+            for (String[] k : cases) {
+                RcChVideoController.DEVICE_LIST_URL = k[0];
+                connect(new VideoSurface(RuntimeEnvironment.getApplication()), k[1]);
+                await(() -> k[2].equals(ShadowToast.getTextOfLatestToast()));
+            }
+        } finally {
+            cloud.stop();
+            locked.stop();
+            relay.stop();
+        }
+    }
+}
