@@ -17,14 +17,22 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ChRelay {
-    /** A device's video: one or more I420 frames of width x height back to back, played in a loop. */
+    /**
+     * A device's video: one or more I420 frames of width x height back to back (a trailing part
+     * frame is ignored), played in a loop.
+     */
     public record Video(int width, int height, byte[] i420) {
-        int frameSize() {
+        public Video {
+            if (i420.length < frameSize(width, height)) throw new IllegalArgumentException("no whole I420 frame");
+        }
+
+        static int frameSize(int width, int height) {
             return width * height + 2 * ((width + 1) / 2) * ((height + 1) / 2);
         }
 
@@ -35,12 +43,11 @@ public class ChRelay {
 
         /** One frame of one colour, converted with BT.601 studio-range coefficients. */
         public static Video colour(int width, int height, int r, int g, int b) {
-            Video v = new Video(width, height, new byte[0]);
-            byte[] f = new byte[v.frameSize()];
-            int ys = width * height;
-            java.util.Arrays.fill(f, 0, ys, (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16));
-            java.util.Arrays.fill(f, ys, ys + (f.length - ys) / 2, (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128));
-            java.util.Arrays.fill(f, ys + (f.length - ys) / 2, f.length, (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128));
+            byte[] f = new byte[frameSize(width, height)];
+            int ys = width * height, cs = (f.length - ys) / 2;
+            Arrays.fill(f, 0, ys, (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16));
+            Arrays.fill(f, ys, ys + cs, (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128));
+            Arrays.fill(f, ys + cs, f.length, (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128));
             return new Video(width, height, f);
         }
     }
@@ -93,10 +100,11 @@ public class ChRelay {
             out.writeInt(v == null ? 0 : 1);
             if (v == null) return;
             streams.add(s);
-            for (int off = 0; ; off = (off + v.frameSize()) % v.i420().length) {
+            int size = Video.frameSize(v.width(), v.height()), whole = v.i420().length / size * size;
+            for (int off = 0; ; off = (off + size) % whole) {
                 out.writeInt(v.width());
                 out.writeInt(v.height());
-                out.write(v.i420(), off, v.frameSize());
+                out.write(v.i420(), off, size);
                 out.flush();
                 Thread.sleep(40);
             }
