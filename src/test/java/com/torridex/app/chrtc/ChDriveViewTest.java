@@ -6,11 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.minirtc.sdk.standin.ChCloud;
 import com.minirtc.sdk.standin.ChRelay;
 import com.minirtc.sdk.standin.ChStandIns;
+import com.torridex.app.MainActivity;
 
 import java.net.ServerSocket;
 import java.util.Map;
@@ -18,17 +21,19 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+/** The CH back end as Dart reaches it: MainActivity's drive view of image_device_type 3. */
 @RunWith(RobolectricTestRunner.class)
-public class RcChVideoControllerTest {
+public class ChDriveViewTest {
     // 4x2 I420: Y row (white, black, red, red) twice; U, V for the two 2x2 blocks.
     private static final byte[] I420 = bytes(235, 16, 81, 81, 235, 16, 81, 81, 128, 90, 128, 240);
     private static final byte[] RGB = bytes(255, 255, 255, 0, 0, 0, 255, 0, 0, 255, 0, 0,
             255, 255, 255, 0, 0, 0, 255, 0, 0, 255, 0, 0);
+    private final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
     private static byte[] bytes(int... v) {
         byte[] b = new byte[v.length];
@@ -44,36 +49,40 @@ public class RcChVideoControllerTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static RcChVideoController connect(VideoSurface surface, String serial) {
-        RcChVideoController c = new RcChVideoController(RuntimeEnvironment.getApplication(), surface);
-        c.connect(serial);
-        return c;
+    private ViewGroup open(int id, String serial) {
+        return (ViewGroup) main.createPlatformView("rc_drive_video_view", id,
+                Map.of("image_device_type", 3, "image_device_serial", serial)).getView();
     }
 
     @Test
-    public void frameFromRelayReachesSurfaceAsRgbAndDisconnectClosesStream() throws Exception {
+    public void frameFromRelayReachesSurfaceAsRgbAndDisposeClosesStream() throws Exception {
         ChStandIns ch = ChStandIns.start(Map.of("CH1", new ChRelay.Video(4, 2, I420)));
         try {
-            VideoSurface surface = new VideoSurface(RuntimeEnvironment.getApplication());
-            RcChVideoController c = connect(surface, "CH1");
+            ViewGroup root = open(1, "CH1");
+            VideoSurface surface = (VideoSurface) root.getChildAt(0);
             await(() -> surface.frame != null);
             assertArrayEquals(RGB, surface.frame);
             assertEquals(4, surface.frameWidth);
             assertEquals(2, surface.frameHeight);
+            // Robolectric's GL does nothing; the draw still builds the program and takes the frame.
             surface.onSurfaceCreated(null, null);
             surface.onDrawFrame(null);
             assertNotEquals(0, surface.program);
             assertFalse(surface.frameDirty);
             assertEquals(1, ch.relay.openStreams());
-            c.disconnect();
+            main.disposePlatformView(1);
             await(() -> ch.relay.openStreams() == 0);
+            assertEquals(0, root.getChildCount());
         } finally {
             ch.stop();
         }
     }
 
     @Test
-    public void eachFailureShowsItsToast() throws Exception {
+    public void emptySerialShowsMessageAndEachFailureItsToast() throws Exception {
+        View msg = ((ViewGroup) open(9, "").getChildAt(0)).getChildAt(0);
+        assertEquals("CH设备序列号为空", ((TextView) msg).getText().toString());
+
         ChRelay relay = new ChRelay(Map.of());
         int closed;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -84,11 +93,12 @@ public class RcChVideoControllerTest {
         ChCloud locked = new ChCloud(Map.of(), "other");
         String[][] cases = {{locked.url(), "CH1", "CH设备列表获取失败"}, {cloud.url(), "CH1", "CH设备信息未找到"},
                 {cloud.url(), "NOPORT", "CH转发服务器无效"}, {cloud.url(), "DOWN", "CH视频服务器连接失败"},
-                {cloud.url(), "GHOST", "CH视频打开失败: -2"}, {cloud.url(), "", "CH设备序列号为空"}};
+                {cloud.url(), "GHOST", "CH视频打开失败: -2"}};
         try {
-            for (String[] k : cases) {
+            for (int i = 0; i < cases.length; i++) {
+                String[] k = cases[i];
                 RcChVideoController.DEVICE_LIST_URL = k[0];
-                connect(new VideoSurface(RuntimeEnvironment.getApplication()), k[1]);
+                open(i, k[1]);
                 await(() -> k[2].equals(ShadowToast.getTextOfLatestToast()));
             }
         } finally {
