@@ -850,7 +850,7 @@ public class XMPromptDlg extends BaseDlg {
 
 	public static final PasswordErrorDlg onShowPasswordErrorDialog(final Activity mActivity, final SDBDeviceInfo devInfo, final int msgId, final String title, final PwdErrorManager.OnRepeatSendMsgListener listener, final boolean isCancelable) {
 		// All password overloads end here with etDevIdFocus 0 and the user field hidden.
-		return onShowPasswordErrorDialog(mActivity, devInfo, msgId, null, 0, false, listener, isCancelable);
+		return onShowPasswordErrorDialog(mActivity, devInfo, msgId, title, 0, false, listener, isCancelable);
 	}
 
 	/**
@@ -900,9 +900,9 @@ public class XMPromptDlg extends BaseDlg {
 			}
 			dlg.setNegativeButton(new View.OnClickListener() {
 				public void onClick(View v) {
-					// Positive always dismisses with true, negative with !isCancelable; the
+					// Positive always dismisses with true, negative with isCancelable; the
 					// dismiss listener below finishes the activity only when isSkip is false.
-					dlg.dismiss(!isCancelable);
+					dlg.dismiss(isCancelable);
 					removeShowRecord(devInfo);
 				}
 			});
