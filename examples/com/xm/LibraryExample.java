@@ -1,0 +1,160 @@
+package com.xm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lib.FunSDK;
+import com.lib.sdk.struct.SDBDeviceInfo;
+import com.xm.ui.dialog.PasswordErrorDlg;
+import com.xm.ui.dialog.XMPromptDlg;
+import com.xm.ui.widget.dialog.UpdateTipDialog;
+import com.xm.ui.widget.dialog.XDlg;
+
+import demo.xm.com.libxmfunsdk.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The library classes at work, each method on its own; run with -Dtest=LibraryExample. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LibraryExample {
+
+    /** Shows the FunSDK dialogs on an activity, prints what happened, writes target/library-example.png. */
+    @Test
+    public void dialogs() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TextView label = new TextView(activity);
+        label.setTextSize(18);
+        label.setTextColor(Color.WHITE);
+        label.setPadding(12, 12, 12, 12);
+        activity.setContentView(label);
+        List<Bitmap> frames = new ArrayList<>();
+
+        label.setText("1. XMPromptDlg.onShow");
+        XMPromptDlg.onShow(activity, "Delete this recording?", "Keep", "Delete", null,
+                v -> System.out.println("onShow: Delete clicked"));
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        frames.add(screen(activity, dlg));
+        XMPromptDlg.onShow(activity, "Delete this recording?", null);
+        System.out.println("onShow: showing " + dlg.isShowing() + ", haveDlgShow " + XMPromptDlg.haveDlgShow()
+                + ", same title again adds a dialog: " + (ShadowDialog.getLatestDialog() != dlg));
+        dlg.findViewById(R.id.btn_positive).performClick();
+        System.out.println("onShow: after the click showing " + dlg.isShowing() + ", haveDlgShow " + XMPromptDlg.haveDlgShow());
+
+        label.setText("2. onShowAndAutoDismiss (3 s)");
+        XMPromptDlg.onShowAndAutoDismiss(activity, "Reconnect to the device?", "Later", "Reconnect", 3000, null, null);
+        dlg = ShadowDialog.getLatestDialog();
+        frames.add(screen(activity, dlg));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        System.out.println("onShowAndAutoDismiss: showing after 3.1 s: " + dlg.isShowing());
+
+        label.setText("3. the not-again dialog");
+        XMPromptDlg.onShow(activity, "Night vision turns on by itself after dark.", "Got it", android.R.color.holo_orange_dark,
+                View.VISIBLE, "Do not show again", v -> System.out.println("not-again: box checked " + XMPromptDlg.mNotAgainIsChecked));
+        dlg = ShadowDialog.getLatestDialog();
+        dlg.findViewById(R.id.cb_not_again).performClick();
+        frames.add(screen(activity, dlg));
+        dlg.findViewById(R.id.btn_negative).performClick();
+
+        label.setText("4. onShowPasswordErrorDialog");
+        SDBDeviceInfo dev = new SDBDeviceInfo();
+        dev.st_0_Devmac = "a1b2c3d4e5f60718".getBytes();
+        dev.st_1_Devname = "Front gate camera".getBytes();
+        PasswordErrorDlg pwd = XMPromptDlg.onShowPasswordErrorDialog(activity, dev, 5001, null, 0, true,
+                msgId -> System.out.println("password: message " + msgId + " sent again"), true);
+        ((EditText) pwd.findViewById(R.id.et_input)).setText("admin");
+        ((EditText) pwd.findViewById(R.id.et_pwd)).setText("gate-2024");
+        frames.add(screen(activity, pwd));
+        pwd.findViewById(R.id.btn_positive).performClick();
+        System.out.println("password: local user for the device now " + FunSDK.DevGetLocalUserName("a1b2c3d4e5f60718"));
+
+        label.setText("5. onShowEditDialog");
+        XMPromptDlg.onShowEditDialog(activity, "Rename device", "Front gate camera",
+                text -> System.out.println("edit: new name " + text));
+        dlg = ShadowDialog.getLatestDialog();
+        ((EditText) dlg.findViewById(R.id.et_input)).setText("Gate");
+        frames.add(screen(activity, dlg));
+        dlg.findViewById(R.id.btn_positive).performClick();
+
+        label.setText("6. onShowItemListDialog");
+        dlg = XMPromptDlg.onShowItemListDialog(activity, "Stream", "Pick the stream to play", Arrays.asList("Main stream", "Sub stream", "Audio only"),
+                0, 0, (parent, view, position, id) -> System.out.println("item list: picked " + position + " " + ((TextView) view).getText()), null);
+        frames.add(screen(activity, dlg));
+        ((RecyclerView) dlg.findViewById(R.id.rv_item_list)).getChildAt(1).performClick();
+        System.out.println("item list: showing after the click " + dlg.isShowing());
+
+        label.setText("7. XDlg progress");
+        XDlg xdlg = XDlg.showProgressBar(activity, "Firmware upgrade", "Downloading", "40%", "Stop", null);
+        XDlg.setSecondaryProgress(60);
+        frames.add(screen(activity, xdlg));
+        XDlg.Dismiss();
+        System.out.println("XDlg: showing after Dismiss " + xdlg.isShowing());
+
+        label.setText("8. UpdateTipDialog");
+        UpdateTipDialog tip = new UpdateTipDialog(activity);
+        tip.setTitle("New firmware V2.1");
+        tip.addContent(Arrays.asList("Faster start-up", "Better night picture", "Bug fixes"));
+        tip.setContentTipEnable(true);
+        tip.setNagetiveButton("Later");
+        tip.setPositiveButton("Update");
+        tip.setOnUpdateDialogClickListener(new UpdateTipDialog.OnUpdateDialogClickListener() {
+            public void OnCanel() { System.out.println("update tip: Later"); }
+            public void OnCommit() { System.out.println("update tip: Update"); }
+        });
+        tip.show();
+        dlg = ShadowDialog.getLatestDialog();
+        frames.add(screen(activity, dlg));
+        dlg.findViewById(R.id.positive_button).performClick();
+
+        label.setText("9. onShowErrorDlg");
+        XMPromptDlg.onShowErrorDlg(activity, "Login failed (-11301)", null, false);
+        frames.add(screen(activity, ShadowDialog.getLatestDialog()));
+
+        int w = frames.get(0).getWidth(), h = frames.get(0).getHeight();
+        Bitmap sheet = Bitmap.createBitmap(3 * w + 20, 3 * h + 20, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(sheet);
+        canvas.drawColor(Color.GRAY);
+        for (int i = 0; i < frames.size(); i++) {
+            canvas.drawBitmap(frames.get(i), (i % 3) * (w + 10), (i / 3) * (h + 10), null);
+        }
+        try (FileOutputStream out = new FileOutputStream("target/library-example.png")) {
+            sheet.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("dialogs: " + frames.size() + " screens written to target/library-example.png");
+    }
+
+    /** The activity's window with the dialog's window over it, centred on a dimmed screen. */
+    private static Bitmap screen(Activity activity, Dialog dialog) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        View back = activity.getWindow().getDecorView(), front = dialog.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(back.getWidth(), back.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        back.draw(canvas);
+        canvas.drawColor(0x99000000);
+        canvas.translate((back.getWidth() - front.getWidth()) / 2f, (back.getHeight() - front.getHeight()) / 2f);
+        front.draw(canvas);
+        return bitmap;
+    }
+}
