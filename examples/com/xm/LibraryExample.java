@@ -38,11 +38,11 @@ import java.util.List;
 
 /** The library classes at work, each method on its own; run with -Dtest=LibraryExample. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryExample {
 
     /** Shows the FunSDK dialogs on an activity, prints what happened, writes target/library-example.png. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void dialogs() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TextView label = new TextView(activity);
