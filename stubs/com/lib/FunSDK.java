@@ -44,6 +44,26 @@ public class FunSDK {
         localUsers.put(devMac, new String[]{user, pwd});
     }
 
+    /** Shadow service (see ShadowService): answers 8800 with the asked configs. */
+    public static int GetDevCfgsFromShadowService(int user, String devId, String json, int timeout, int seq) {
+        return ShadowService.get(user, devId, json, seq);
+    }
+
+    /** Shadow service: stores the offline configs, answers 8801. */
+    public static int SetDevOffLineCfgsToShadowService(int user, String devId, String json, int timeout, int seq) {
+        return ShadowService.set(user, devId, json, seq);
+    }
+
+    /** Shadow service: pushes later sets of these keys ("a;b;") as 8802; answers 8803. */
+    public static int AddShadowServiceListener(int user, String keys, int timeout, int seq) {
+        return ShadowService.listen(user, keys, true, seq);
+    }
+
+    /** Shadow service: stops those pushes; answers 8804. */
+    public static int RemoveShadowServiceListener(int user, String keys, int timeout, int seq) {
+        return ShadowService.listen(user, keys, false, seq);
+    }
+
     /** Delivers a result to the receiver with the id on the main looper, as the SDK does. */
     static void post(int id, int what, int result, String str, byte[] data, int seq) {
         new Handler(Looper.getMainLooper()).post(() -> {

@@ -216,6 +216,7 @@ public class DevShadowManager implements IDevShadowManager,
 			listeners.clear();
 			listeners = null;
 		}
+		instance = null;
 	}
 
 	@Override
