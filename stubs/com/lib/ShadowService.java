@@ -60,7 +60,7 @@ class ShadowService {
         return 0;
     }
 
-    /** keys as "a;b;"; on removal, no keys stops all of the user's pushes. */
+    /** Adds or removes the user's listened keys, given as "a;b;". */
     static synchronized int listen(int user, String keys, boolean add, int seq) {
         Set<String> set = listened.computeIfAbsent(user, k -> new HashSet<>());
         for (String key : keys.split(";")) {
@@ -68,7 +68,6 @@ class ShadowService {
                 if (add) set.add(key); else set.remove(key);
             }
         }
-        if (!add && keys.replace(";", "").isEmpty()) set.clear();
         FunSDK.post(user, add ? 8803 : 8804, 0, keys, null, seq);
         return 0;
     }
