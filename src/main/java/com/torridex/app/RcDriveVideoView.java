@@ -17,6 +17,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.Gravity;
@@ -63,6 +65,7 @@ public class RcDriveVideoView implements PlatformView {
     private static final String MICROPHONE_CHANNEL = "rc_drive_microphone";
 
     private final FrameLayout rootView;
+    private final Handler uiHandler = new Handler(Looper.getMainLooper());
     private final int viewId;
     private final MethodChannel actionChannel;
     private final MethodChannel microphoneChannel;
@@ -194,7 +197,7 @@ public class RcDriveVideoView implements PlatformView {
                 // Posting runs the view changes on the view's UI thread, whatever thread the SDK
                 // callback uses. removeAllViews drops the loading message before the video views
                 // are added.
-                rootView.post(() -> {
+                uiHandler.post(() -> {
                     rootView.removeAllViews();
                     // The player is built for the devId reported by the callback, not for the
                     // stored serial.
@@ -207,7 +210,7 @@ public class RcDriveVideoView implements PlatformView {
                 Log.e(TAG, "FunSDK login failed devId=" + devId + " msgId=" + operationType + " jsonName=" + jsonName + " errorId=" + result);
                 // On failure the loading text is replaced by the error code, and a toast is also
                 // shown.
-                rootView.post(() -> {
+                uiHandler.post(() -> {
                     showCenteredMessage(finalContext, "FunSDK视频加载失败", "错误码: " + result);
                     Toast.makeText(finalContext, "视频加载失败" + result, Toast.LENGTH_SHORT).show();
                 });
