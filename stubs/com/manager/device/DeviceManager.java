@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 import com.manager.device.media.monitor.MonitorManager;
 
-import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -51,16 +50,6 @@ public class DeviceManager {
             throw new IllegalArgumentException("an I420 frame of " + width + "x" + height + " needs " + width * height * 3 / 2 + " bytes");
         }
         devices.put(serial, new Device(width, height, i420));
-    }
-
-    /** Makes the serial known with a frame of one colour (Y, U, V each 0..255). */
-    public static void addDevice(String serial, int width, int height, int y, int u, int v) {
-        int size = width * height;
-        byte[] frame = new byte[size * 3 / 2];
-        Arrays.fill(frame, 0, size, (byte) y);
-        Arrays.fill(frame, size, size + size / 4, (byte) u);
-        Arrays.fill(frame, size + size / 4, frame.length, (byte) v);
-        addDevice(serial, width, height, frame);
     }
 
     /** The known, logged-in device with the id, or null. */

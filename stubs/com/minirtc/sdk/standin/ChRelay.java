@@ -15,9 +15,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,21 +31,6 @@ public class ChRelay {
 
         static int frameSize(int width, int height) {
             return width * height + 2 * ((width + 1) / 2) * ((height + 1) / 2);
-        }
-
-        /** A raw I420 file of width x height frames. */
-        public static Video file(Path path, int width, int height) throws IOException {
-            return new Video(width, height, Files.readAllBytes(path));
-        }
-
-        /** One frame of one colour, converted with BT.601 studio-range coefficients. */
-        public static Video colour(int width, int height, int r, int g, int b) {
-            byte[] f = new byte[frameSize(width, height)];
-            int ys = width * height, cs = (f.length - ys) / 2;
-            Arrays.fill(f, 0, ys, (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16));
-            Arrays.fill(f, ys, ys + cs, (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128));
-            Arrays.fill(f, ys + cs, f.length, (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128));
-            return new Video(width, height, f);
         }
     }
 

@@ -23,7 +23,7 @@ public class ChStandIns {
         RcChVideoController.DEVICE_LIST_URL = cloud.url();
     }
 
-    /** devices: serial -> video (ChRelay.Video.file / colour / new Video(w, h, i420 bytes)). */
+    /** devices: serial -> video. */
     public static ChStandIns start(Map<String, ChRelay.Video> devices) throws IOException {
         return new ChStandIns(devices);
     }
