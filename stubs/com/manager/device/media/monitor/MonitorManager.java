@@ -13,26 +13,17 @@ import com.manager.device.media.MediaManager;
 import com.manager.device.media.attribute.PlayerAttribute;
 
 public class MonitorManager extends MediaManager {
-    private final ViewGroup playView;
     private final PlayerAttribute attribute;
     private OnMediaManagerYUVListener listener;
     private Thread player;
     private DeviceManager.Device device;
-    private int playMode;
-    private boolean fullScreen;
-    private boolean hardDecode;
-    private boolean realTime;
-    private boolean voiceOpen = true;
-    private boolean zOrderOnTop;
-    private boolean zOrderMediaOverlay;
 
     public MonitorManager(ViewGroup playView, String devId) {
-        this.playView = playView;
         attribute = new PlayerAttribute(devId);
     }
 
+    // The stand-in has no decoder, sound or surface of its own: these settings change nothing.
     public void setPlayMode(int playMode) {
-        this.playMode = playMode;
     }
 
     public void setOnMediaManagerListener(OnMediaManagerYUVListener listener) {
@@ -44,28 +35,21 @@ public class MonitorManager extends MediaManager {
     }
 
     public void setVideoFullScreen(boolean fullScreen) {
-        this.fullScreen = fullScreen;
     }
 
     public void setHardDecode(boolean hardDecode) {
-        this.hardDecode = hardDecode;
     }
 
     public void setRealTimeEnable(boolean realTime) {
-        this.realTime = realTime;
     }
 
-    /** Stops the device's sound in this player. */
     public void closeVoiceBySound() {
-        voiceOpen = false;
     }
 
     public void setZOrderOnTop(boolean onTop) {
-        zOrderOnTop = onTop;
     }
 
     public void setZOrderMediaOverlay(boolean mediaOverlay) {
-        zOrderMediaOverlay = mediaOverlay;
     }
 
     public synchronized void startMonitor() {
