@@ -196,8 +196,11 @@ public class FunSdkDriveActivity extends Activity {
       @Override
       public void onSuccess(String devId, int taskId, Object obj) {
         // The monitor player is created into sdkPlayerContainer, a view, so this hops to the UI
-        // thread.
+        // thread. A destroyed screen starts no player, as nothing would release it then.
         runOnUiThread(() -> {
+          if (isDestroyed()) {
+            return;
+          }
           monitorManager = DeviceManager.getInstance().createMonitorPlayer(sdkPlayerContainer, devId);
           monitorManager.setPlayMode(1);
           // The YUV listener is set before startMonitor so that the earliest frames already reach

@@ -63,6 +63,8 @@ public class RcDriveVideoView implements PlatformView {
      */
     private static final String ACTION_CHANNEL = "rc_drive_video_view/actions";
     private static final String MICROPHONE_CHANNEL = "rc_drive_microphone";
+    /** The newest view: its handler is the one on the shared microphone channel. */
+    private static RcDriveVideoView microphoneOwner;
 
     private final FrameLayout rootView;
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
@@ -94,6 +96,8 @@ public class RcDriveVideoView implements PlatformView {
      * only when startFunSdk received a serial.
      */
     private String funSdkDeviceId = "";
+    /** Set by dispose, so a login answered later starts no player. */
+    private boolean disposed;
 
     public RcDriveVideoView(
             Context context,
@@ -110,6 +114,7 @@ public class RcDriveVideoView implements PlatformView {
         viewId = id;
         actionChannel = new MethodChannel(messenger, ACTION_CHANNEL);
         microphoneChannel = new MethodChannel(messenger, MICROPHONE_CHANNEL);
+        microphoneOwner = this;
         // The handler is set before any back end starts, so a call can arrive before ylController
         // or funSdkMonitor exist. Such a call falls through to the UNSUPPORTED_MIC error.
         microphoneChannel.setMethodCallHandler((call, result) -> {
@@ -198,6 +203,9 @@ public class RcDriveVideoView implements PlatformView {
                 // callback uses. removeAllViews drops the loading message before the video views
                 // are added.
                 uiHandler.post(() -> {
+                    if (disposed) {
+                        return;
+                    }
                     rootView.removeAllViews();
                     // The player is built for the devId reported by the callback, not for the
                     // stored serial.
@@ -888,11 +896,15 @@ public class RcDriveVideoView implements PlatformView {
      * Clears the microphone handler first, so no talk call can reach objects that are being
      * released. Talk is stopped before its thread and sound processing are released, and the
      * player is stopped before it is destroyed. Each handle is nulled afterwards, so a repeated
-     * dispose skips it. Children are removed last.
+     * dispose skips it. Children are removed last. A newer view's microphone handler is kept.
      */
     @Override
     public void dispose() {
-        microphoneChannel.setMethodCallHandler(null);
+        disposed = true;
+        if (microphoneOwner == this) {
+            microphoneChannel.setMethodCallHandler(null);
+            microphoneOwner = null;
+        }
         if (funSdkTalkManager != null) {
             funSdkTalkManager.stopTalkByDoubleDirection();
             funSdkTalkManager.stopTalkThread();

@@ -39,6 +39,9 @@ public class RcYlVideoController implements PeerConnectionClient.PeerConnectionE
 
     private static final String TAG = "RcYlVideoController";
     public static String YL_SIGNAL_URL = "ws://signal.example/wswebclient/";
+    /** The device account that the call signal carries. */
+    public static String YL_USER = "admin";
+    public static String YL_PASSWORD = "YOUR_PASSWORD";
     private static final int STAT_CALLBACK_PERIOD = 1000;
 
     private final Context context;
@@ -335,8 +338,8 @@ public class RcYlVideoController implements PeerConnectionClient.PeerConnectionE
             data.put("mode", "live");
             data.put("source", "MainStream");
             data.put("iceservers", iceServerConfig);
-            data.put("user", "admin");
-            data.put("pwd", "YOUR_PASSWORD");
+            data.put("user", YL_USER);
+            data.put("pwd", YL_PASSWORD);
             data.put("audio", "sendrecv");
             data.put("video", "recvonly");
             data.put("datachannel", "true");

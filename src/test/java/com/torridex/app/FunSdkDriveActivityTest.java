@@ -65,6 +65,10 @@ public class FunSdkDriveActivityTest {
         assertEquals("[{action=back}]", actions(dart));
         assertTrue(screen.get().isFinishing());
         screen.destroy();
+
+        // a login answered after the screen is destroyed starts no player
+        FunSdkDriveViewTest.answerLoginsAfter(() -> open("FS-ACT").pause().stop().destroy());
+        assertFalse(DeviceManager.isPlaying("FS-ACT"));
     }
 
     @Test

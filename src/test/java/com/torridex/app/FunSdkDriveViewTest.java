@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -48,6 +49,21 @@ public class FunSdkDriveViewTest {
         Arrays.fill(f, 32, 40, (byte) 90);
         Arrays.fill(f, 40, 48, (byte) 240);
         DeviceManager.addDevice(serial, 8, 4, f);
+    }
+
+    /** Holds the SDK thread while leave runs, then lets the pending login answer and the main looper run. */
+    static void answerLoginsAfter(Runnable leave) throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        DeviceManager.SDK_THREAD.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        leave.run();
+        hold.countDown();
+        DeviceManager.SDK_THREAD.submit(() -> { }).get();
+        ShadowLooper.idleMainLooper();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -142,6 +158,13 @@ public class FunSdkDriveViewTest {
         assertFalse(DeviceManager.isTalking("FS-VIEW"));
         assertFalse(DeviceManager.isPlaying("FS-VIEW"));
         assertTrue(dart.invokeNative(MIC, "setMicrophoneEnabled", Map.of("enabled", true)).notImplemented);
+
+        // a view disposed before its login answers starts no player
+        answerLoginsAfter(() -> {
+            activity.createPlatformView("rc_drive_video_view", 8, Map.of("image_device_type", 4, "image_device_serial", "FS-VIEW"));
+            activity.disposePlatformView(8);
+        });
+        assertFalse(DeviceManager.isPlaying("FS-VIEW"));
     }
 
     @Test

@@ -45,9 +45,13 @@ public class MainActivityTest {
         assertEquals("UNSUPPORTED_MIC", dart.invokeNative("rc_drive_microphone", "setMicrophoneEnabled", on).errorCode);
         assertTrue(dart.invokeNative("rc_drive_microphone", "mute", on).notImplemented);
 
+        activity.createPlatformView("rc_drive_video_view", 8, params);
         activity.disposePlatformView(7);
         assertEquals(0, root.getChildCount());
         assertNull(root.getParent());
+        // the newer view keeps its microphone handler until it is disposed itself
+        assertEquals("UNSUPPORTED_MIC", dart.invokeNative("rc_drive_microphone", "setMicrophoneEnabled", on).errorCode);
+        activity.disposePlatformView(8);
         assertTrue(dart.invokeNative("rc_drive_microphone", "setMicrophoneEnabled", on).notImplemented);
     }
 

@@ -55,6 +55,8 @@ public class ESShader {
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linked, 0);
         if (linked[0] == 0) {
             GLES20.glDeleteProgram(program);
+            GLES20.glDeleteShader(vertexId);
+            GLES20.glDeleteShader(fragmentId);
             return 0;
         }
 

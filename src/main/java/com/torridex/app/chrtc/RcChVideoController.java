@@ -18,6 +18,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -186,7 +187,9 @@ public class RcChVideoController implements IRtcIceLis {
             return;
         }
         sdk.Jni_I420ToRgb24(py, plens, pu, ulens, pv, vlens, buffer, buffer.length, w, h);
-        uiHandler.post(() -> videoSurface.update(videoBuffer, w, h));
+        // The posted update gets its own copy, since the next frame converts into the same buffer.
+        byte[] frame = Arrays.copyOf(buffer, w * h * 3);
+        uiHandler.post(() -> videoSurface.update(frame, w, h));
     }
 
     /**

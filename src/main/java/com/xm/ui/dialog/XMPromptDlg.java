@@ -521,13 +521,11 @@ public class XMPromptDlg extends BaseDlg {
 					removeShowRecord(title);
 				}
 			});
-			// This listener does nothing, so the record is cleared only by the two buttons, not by
-			// back or outside touch.
 			dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-
+					removeShowRecord(title);
 				}
 			});
 			dlg.setCancelable(true);
@@ -935,7 +933,7 @@ public class XMPromptDlg extends BaseDlg {
 					removeShowRecord(devInfo);
 				}
 			});
-			dlg.setCancelable(true);
+			dlg.setCancelable(isCancelable);
 			dlg.show();
 			return dlg;
 		} catch (Exception e) {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import com.minirtc.sdk.standin.ChStandIns;
 import com.torridex.app.MainActivity;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -73,6 +76,24 @@ public class ChDriveViewTest {
             main.disposePlatformView(1);
             await(() -> ch.relay.openStreams() == 0);
             assertEquals(0, root.getChildCount());
+        } finally {
+            ch.stop();
+        }
+    }
+
+    @Test
+    public void eachPostedFrameKeepsItsOwnPixels() throws Exception {
+        // two 2x2 frames, red then blue, played in a loop
+        ChStandIns ch = ChStandIns.start(Map.of("CH2", new ChRelay.Video(2, 2, bytes(81, 81, 81, 81, 90, 240, 41, 41, 41, 41, 240, 110))));
+        try {
+            VideoSurface surface = (VideoSurface) open(2, "CH2").getChildAt(0);
+            await(() -> surface.frame != null);
+            Thread.sleep(200); // later frames queue up on the main looper
+            ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
+            mainLooper.runOneTask();
+            byte[] first = surface.frame.clone();
+            mainLooper.runOneTask();
+            assertFalse(Arrays.equals(first, surface.frame));
         } finally {
             ch.stop();
         }

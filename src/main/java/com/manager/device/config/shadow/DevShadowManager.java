@@ -11,6 +11,7 @@ import com.lib.MsgContent;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 设备影子控制管理器
@@ -47,7 +48,7 @@ public class DevShadowManager implements IDevShadowManager,
 		this.timeout = 5 * 1000;
 		// sdkId is still its default 0 when handed to GetId here.
 		this.sdkId = FunSDK.GetId(sdkId, this);
-		listeners = new HashMap<Integer , OnDevShadowManagerListener>();
+		listeners = new ConcurrentHashMap<Integer , OnDevShadowManagerListener>();
 	}
 	
 	public void setTimeout(int timeout) {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.constant.DeviceConstant;
 import com.lib.sdk.bean.StringUtils;
@@ -23,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
@@ -64,7 +66,7 @@ public class DevStateNotifyManager implements XMWebSocketManager.XMWebSocketList
     private Timer heartbeatTimer;
     private HashMap<String,Boolean> delIdentifies =new HashMap<>();
     private HashMap<String,Boolean> delGroupIdentifies =new HashMap<>();
-    private HashMap<Integer,OnDevStateNotifyListener> listeners =new HashMap<>();
+    private ConcurrentHashMap<Integer,OnDevStateNotifyListener> listeners =new ConcurrentHashMap<>();
     private static DevStateNotifyManager instance;
 
     private  DevStateNotifyManager(Application application){
@@ -238,8 +240,18 @@ public class DevStateNotifyManager implements XMWebSocketManager.XMWebSocketList
         if(messageContent==null){
             return;
         }
-        JSONObject jsonObject= (JSONObject) JSON.parse(messageContent);
-        if(jsonObject==null||jsonObject.isEmpty()){
+        Object parsed;
+        try {
+            parsed=JSON.parse(messageContent);
+        }catch (JSONException e){
+            return;
+        }
+        // Text that is not a JSON object, such as a JSON array, carries no states.
+        if(!(parsed instanceof JSONObject)){
+            return;
+        }
+        JSONObject jsonObject= (JSONObject) parsed;
+        if(jsonObject.isEmpty()){
             return;
         }
         String sn=null;

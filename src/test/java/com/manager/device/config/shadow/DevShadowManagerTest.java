@@ -82,6 +82,18 @@ public class DevShadowManagerTest {
 
     @Test
     public void removedListenerAndReleaseStopCalls() {
+        Rec quitter = new Rec() {
+            @Override
+            public void onDevShadowConfigResult(String devId, String result, int errorId) {
+                manager.removeDevShadowListener(this);
+            }
+
+            @Override
+            public int hashCode() {
+                return 0; // its key comes first in the listener map
+            }
+        };
+        manager.addDevShadowListener(quitter);
         Rec other = new Rec();
         manager.addDevShadowListener(other);
         manager.removeDevShadowListener(rec);

@@ -97,6 +97,9 @@ public class DevStateNotifyManagerTest {
     @Test
     public void pushedPropsReachStateCallbacks() throws Exception {
         subscribe("sn1");
+        // texts that are not a JSON object carry no states
+        server.broadcast("pong");
+        server.broadcast("[1]");
         assertEquals(1, server.push("sn1", "[{\"propCode\":\"DevSleepState\",\"propValue\":1},"
                 + "{\"propCode\":\"LightState\",\"propValue\":\"on\",\"events\":[{\"code\":7}]},"
                 + "{\"propCode\":\"AlarmState\"},{\"propCode\":\"Unknown\",\"propValue\":2}]"));
