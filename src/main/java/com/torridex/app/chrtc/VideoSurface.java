@@ -40,16 +40,12 @@ public class VideoSurface extends GLSurfaceView implements GLSurfaceView.Rendere
     }
 
     /**
-     * Copies the frame's width * height * 3 bytes, because the caller reuses its buffer for the
-     * next frame, then asks for one render.
+     * Keeps the frame's width * height * 3 bytes as given (the caller hands over an array that it
+     * no longer writes), then asks for one render.
      */
     public void update(byte[] rgb24, int width, int height) {
         synchronized (this) {
-            int size = width * height * 3;
-            if (frame == null || frame.length != size) {
-                frame = new byte[size];
-            }
-            System.arraycopy(rgb24, 0, frame, 0, size);
+            frame = rgb24;
             frameWidth = width;
             frameHeight = height;
             frameDirty = true;
