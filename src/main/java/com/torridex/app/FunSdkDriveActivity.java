@@ -240,7 +240,7 @@ public class FunSdkDriveActivity extends Activity {
             }
 
             @Override
-            public void onShowRateAndTime(PlayerAttribute playerAttribute, boolean b, String s, long l) {
+            public void onShowRateAndTime(PlayerAttribute playerAttribute, boolean success, String netRate, long time) {
             }
           });
           monitorManager.setStreamType(0);

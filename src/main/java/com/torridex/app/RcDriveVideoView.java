@@ -248,8 +248,8 @@ public class RcDriveVideoView implements PlatformView {
                     }
 
                     @Override
-                    public void onVoiceOperateResult(int i, int i2) {
-                        Log.d(TAG, "FunSDK voice operation=" + i + " result=" + i2);
+                    public void onVoiceOperateResult(int operation, int result) {
+                        Log.d(TAG, "FunSDK voice operation=" + operation + " result=" + result);
                     }
 
                     @Override
@@ -312,17 +312,17 @@ public class RcDriveVideoView implements PlatformView {
             private boolean loggedFirstFrame = false;
 
             @Override
-            public void onResultYUVData(PlayerAttribute attr, int width, int height, byte[] date) {
+            public void onResultYUVData(PlayerAttribute attr, int width, int height, byte[] data) {
                 if (!loggedFirstFrame) {
                     loggedFirstFrame = true;
-                    // date may be null here, so the log reports 0 bytes in that case. updateFrame
+                    // data may be null here, so the log reports 0 bytes in that case. updateFrame
                     // rejects null data on its own.
-                    Log.d(TAG, "FunSDK first YUV frame width=" + width + " height=" + height + " bytes=" + (date == null ? 0 : date.length));
+                    Log.d(TAG, "FunSDK first YUV frame width=" + width + " height=" + height + " bytes=" + (data == null ? 0 : data.length));
                 }
                 // Size, length and rate checks all happen inside updateFrame, so every callback is
                 // simply forwarded.
                 if (funSdkYuvView != null) {
-                    funSdkYuvView.updateFrame(width, height, date);
+                    funSdkYuvView.updateFrame(width, height, data);
                 }
             }
 

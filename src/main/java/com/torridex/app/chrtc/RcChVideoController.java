@@ -167,8 +167,8 @@ public class RcChVideoController implements IRtcIceLis {
     }
 
     @Override
-    public void OnIceStatus(String key, int staus) {
-        Log.d(TAG, "OnIceStatus key=" + key + " status=" + staus);
+    public void OnIceStatus(String key, int status) {
+        Log.d(TAG, "OnIceStatus key=" + key + " status=" + status);
     }
 
     @Override
@@ -235,13 +235,13 @@ public class RcChVideoController implements IRtcIceLis {
         }
     }
 
-    private void writeFormField(PrintWriter writer, String boundary, String LINE_FEED,
+    private void writeFormField(PrintWriter writer, String boundary, String lineFeed,
             String name, String value) {
-        writer.append("--").append(boundary).append(LINE_FEED);
+        writer.append("--").append(boundary).append(lineFeed);
         writer.append("Content-Disposition: form-data; name=\"").append(name).append("\"")
-                .append(LINE_FEED);
-        writer.append(LINE_FEED);
-        writer.append(value).append(LINE_FEED);
+                .append(lineFeed);
+        writer.append(lineFeed);
+        writer.append(value).append(lineFeed);
         writer.flush();
     }
 

@@ -590,7 +590,7 @@ public class XMPromptDlg extends BaseDlg {
 		}
 	}
 
-	public static final void onShow(final Context mActivity, final String title, final View.OnClickListener positiveListener, final View.OnClickListener negativeListener, final View.OnClickListener neutrlListener) {
+	public static final void onShow(final Context mActivity, final String title, final View.OnClickListener positiveListener, final View.OnClickListener negativeListener, final View.OnClickListener neutralListener) {
 		if (isRepeatedShow(title)) {
 			return;
 		}
@@ -623,13 +623,13 @@ public class XMPromptDlg extends BaseDlg {
 				}
 			});
 			// The middle button is labeled from FunSDK.TS("TR_Never_Show"); what it does is up to
-			// neutrlListener.
+			// neutralListener.
 			dlg.setCenterButton(FunSDK.TS("TR_Never_Show"), new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					if (neutrlListener != null) {
-						neutrlListener.onClick(v);
+					if (neutralListener != null) {
+						neutralListener.onClick(v);
 					}
 					dlg.dismiss();
 					removeShowRecord(title);
@@ -986,9 +986,9 @@ public class XMPromptDlg extends BaseDlg {
 			// adapter view.
 			adapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 					if(listener!=null){
-						listener.onItemClick(adapterView, view, i, l);
+						listener.onItemClick(adapterView, view, position, id);
 					}
 					dialog.dismiss();
 				}

@@ -36,13 +36,13 @@ public class UpdateTipDialog  implements View.OnClickListener{
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return contents.get(arg0);
+		public Object getItem(int position) {
+			return contents.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		/**
@@ -51,7 +51,7 @@ public class UpdateTipDialog  implements View.OnClickListener{
 		 * refreshes the adapter.
 		 */
 		@Override
-		public View getView(int position, View view, ViewGroup arg2) {
+		public View getView(int position, View view, ViewGroup parent) {
 			
 			TextView textView = null ;
 			ImageView tip = null;

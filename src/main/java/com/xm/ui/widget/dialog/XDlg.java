@@ -161,8 +161,8 @@ public class XDlg extends Dialog
 		if (instance != null)
 			instance.dissmis();
 		instance = new XDlg(context, R.style.CustomDialog);
-		LayoutInflater param = LayoutInflater.from(context);
-		contentView = param.inflate(R.layout.funsdk_dlg_progress, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		contentView = inflater.inflate(R.layout.funsdk_dlg_progress, null);
 		titleView = ((TextView) contentView.findViewById(R.id.dlg_title));
 		progressBar = ((ProgressBar) contentView.findViewById(R.id.progressBar1));
 		stateView = ((TextView) contentView.findViewById(R.id.dlg_msg1));
