@@ -161,7 +161,7 @@ public class RcDriveVideoView implements PlatformView {
         // method turns into a centered error message.
         String serialNumber = imageSerial.isEmpty() ? fallbackSerial : imageSerial;
         Log.d(TAG, "create imageDeviceType=" + imageDeviceType
-                + " imageSerial=" + stringParam(args, "image_device_serial", "")
+                + " imageSerial=" + imageSerial
                 + " fallbackSerial=" + fallbackSerial
                 + " finalSerial=" + serialNumber
                 + " params=" + args);
@@ -194,7 +194,6 @@ public class RcDriveVideoView implements PlatformView {
         // The id is stored before login, but talk also needs funSdkMonitor, which appears only
         // after login succeeds.
         funSdkDeviceId = serialNumber;
-        final Context finalContext = context;
         DeviceManager.getInstance().loginDev(serialNumber, new DeviceManager.OnDevManagerListener() {
             @Override
             public void onSuccess(String devId, int operationType, Object result) {
@@ -209,7 +208,7 @@ public class RcDriveVideoView implements PlatformView {
                     rootView.removeAllViews();
                     // The player is built for the devId reported by the callback, not for the
                     // stored serial.
-                    startFunSdkYuvMonitor(finalContext, devId);
+                    startFunSdkYuvMonitor(context, devId);
                 });
             }
 
@@ -219,8 +218,8 @@ public class RcDriveVideoView implements PlatformView {
                 // On failure the loading text is replaced by the error code, and a toast is also
                 // shown.
                 uiHandler.post(() -> {
-                    showCenteredMessage(finalContext, "FunSDK视频加载失败", "错误码: " + result);
-                    Toast.makeText(finalContext, "视频加载失败" + result, Toast.LENGTH_SHORT).show();
+                    showCenteredMessage(context, "FunSDK视频加载失败", "错误码: " + result);
+                    Toast.makeText(context, "视频加载失败" + result, Toast.LENGTH_SHORT).show();
                 });
             }
         });

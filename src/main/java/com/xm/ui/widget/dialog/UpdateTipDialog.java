@@ -57,8 +57,8 @@ public class UpdateTipDialog  implements View.OnClickListener{
 			ImageView tip = null;
 			if(view==null){
 				view = inflater.inflate(R.layout.funsdk_dlg_content_item, null);
-				textView = (TextView) view.findViewById(R.id.dlg_content_item_text);
-				tip = (ImageView) view.findViewById(R.id.dlg_content_tip);
+				textView = view.findViewById(R.id.dlg_content_item_text);
+				tip = view.findViewById(R.id.dlg_content_tip);
 				view.setTag(R.id.dlg_content_item_text,textView );
 				view.setTag(R.id.dlg_content_tip, tip);
 			}else{
@@ -93,17 +93,17 @@ public class UpdateTipDialog  implements View.OnClickListener{
 		 * this moment.
 		 */
 		public DialogViews() {
-			topLayout = (RelativeLayout) contentView.findViewById(R.id.dlg_top_rl);
+			topLayout = contentView.findViewById(R.id.dlg_top_rl);
 			topLine = contentView.findViewById(R.id.dlg_top_line);
-			topTitle = (TextView) contentView.findViewById(R.id.dlg_top_title);
+			topTitle = contentView.findViewById(R.id.dlg_top_title);
 			
-			subtitle = (TextView)contentView.findViewById(R.id.dlg_subtitle);
+			subtitle = contentView.findViewById(R.id.dlg_subtitle);
 			subtitle.setVisibility(subTitleEnable?View.VISIBLE:View.GONE);
 			
-			nagativeButton = (TextView) contentView.findViewById(R.id.nagative_button);
-			nagativeOverlay = (TextView) contentView.findViewById(R.id.nagative_button_overlay);
-			positiveButton = (TextView) contentView.findViewById(R.id.positive_button);
-			positiveOverlay = (TextView) contentView.findViewById(R.id.positive_button_overlay);
+			nagativeButton = contentView.findViewById(R.id.nagative_button);
+			nagativeOverlay = contentView.findViewById(R.id.nagative_button_overlay);
+			positiveButton = contentView.findViewById(R.id.positive_button);
+			positiveOverlay = contentView.findViewById(R.id.positive_button_overlay);
 			
 			positiveButton.setOnClickListener(UpdateTipDialog.this);
 			nagativeButton.setOnClickListener(UpdateTipDialog.this);
@@ -144,7 +144,7 @@ public class UpdateTipDialog  implements View.OnClickListener{
 		AlertDialog.Builder builder = new AlertDialog.Builder(context) ;
 		builder.setView(contentView);
 		
-		contentList = (ListView) contentView.findViewById(R.id.dlg_content_list) ;
+		contentList = contentView.findViewById(R.id.dlg_content_list) ;
 		adapter = new ContentAdapter();
 		contentList.setAdapter(adapter);
 		

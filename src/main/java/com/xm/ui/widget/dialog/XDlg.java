@@ -50,7 +50,7 @@ public class XDlg extends Dialog
 	 * An empty text hides the button and leaves the old listener in place. This needs a prior
 	 * show(), since button is set only there.
 	 */
-	public static void setButton(String text, android.view.View.OnClickListener listener)
+	public static void setButton(String text, View.OnClickListener listener)
 	{
 		if (text.equals(""))
 		{
@@ -123,18 +123,18 @@ public class XDlg extends Dialog
 	 * 没有进度条的dlg
 	 */
 	public static XDlg showNoProgressBar(Context context, String textTitle, String textMsg,
-			String buttonTxt, android.view.View.OnClickListener listener)
+			String buttonTxt, View.OnClickListener listener)
 	{
-		return (show(context, textTitle, textMsg, "", buttonTxt, listener, false));
+		return show(context, textTitle, textMsg, "", buttonTxt, listener, false);
 	}
 
 	/**
 	 * 有进度条的dlg
 	 */
 	public static XDlg showProgressBar(Context context, String textTitle, String textMsg,
-			String progressTxt, String buttonTxt, android.view.View.OnClickListener listener)
+			String progressTxt, String buttonTxt, View.OnClickListener listener)
 	{
-		return (show(context, textTitle, textMsg, progressTxt, buttonTxt, listener, true));
+		return show(context, textTitle, textMsg, progressTxt, buttonTxt, listener, true);
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class XDlg extends Dialog
 	}
 
 	public static XDlg show(Context context, String textTitle, String textMsg1, String textMsg2,
-			String buttonTxt, android.view.View.OnClickListener listener, boolean showProgressBar)
+			String buttonTxt, View.OnClickListener listener, boolean showProgressBar)
 	{
 		// instance is assigned before the setters below, so their instance checks pass and they
 		// write into the newly bound views.
@@ -163,11 +163,11 @@ public class XDlg extends Dialog
 		instance = new XDlg(context, R.style.CustomDialog);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		contentView = inflater.inflate(R.layout.funsdk_dlg_progress, null);
-		titleView = ((TextView) contentView.findViewById(R.id.dlg_title));
-		progressBar = ((ProgressBar) contentView.findViewById(R.id.progressBar1));
-		stateView = ((TextView) contentView.findViewById(R.id.dlg_msg1));
-		percentView = ((TextView) contentView.findViewById(R.id.dlg_msg2));
-		button = (Button) contentView.findViewById(R.id.dlg_btn);
+		titleView = contentView.findViewById(R.id.dlg_title);
+		progressBar = contentView.findViewById(R.id.progressBar1);
+		stateView = contentView.findViewById(R.id.dlg_msg1);
+		percentView = contentView.findViewById(R.id.dlg_msg2);
+		button = contentView.findViewById(R.id.dlg_btn);
 		instance.setContentView(contentView);
 		instance.setTitle(textTitle);
 		setProgressState(textMsg1);
